@@ -1,0 +1,45 @@
+package com.talnorel.common.core.domain;
+
+/**
+ * 响应信息主体
+ *
+ * @param <T> 数据类型
+ */
+public class R<T>
+{
+    private int code;
+
+    private String msg;
+
+    private T data;
+
+    public int getCode()
+    {
+        return code;
+    }
+
+    public void setCode(int code)
+    {
+        this.code = code;
+    }
+
+    public String getMsg()
+    {
+        return msg;
+    }
+
+    public void setMsg(String msg)
+    {
+        this.msg = msg;
+    }
+
+    public T getData()
+    {
+        return data;
+    }
+
+    public void setData(T data)
+    {
+        this.data = data;
+    }
+}
