@@ -1,0 +1,81 @@
+package com.talnorel.common.redis;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talnorel.common.redis.service.RedisService;
+import com.talnorel.common.redis.template.RedisTemplate;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+
+@SpringBootTest(classes = RedisTestApplication.class)
+class RedisServiceTest {
+
+    private static final String PREFIX = "redis-service-test:";
+
+    record User(String name, int age) {
+    }
+
+    @Autowired
+    private RedisService redisService;
+
+    @Autowired
+    private RedisTemplate redisTemplate;
+
+    @Autowired
+    private ApplicationContext context;
+
+    @AfterEach
+    void cleanUp() {
+        redisService.deleteCacheObjects(redisService.keys(PREFIX + "*"));
+    }
+
+    @Test
+    void storesAndReadsBackObjectsWithExpiry() {
+        redisService.setCacheObject(PREFIX + "user", new User("alice", 30), Duration.ofSeconds(100));
+        redisService.setCacheObject(PREFIX + "list", List.of(Map.of("id", 1), Map.of("id", 2)));
+
+        User user = redisService.getCacheObject(PREFIX + "user", User.class);
+        List<Map<String, Integer>> list = redisService.getCacheObject(PREFIX + "list", new TypeReference<>() {
+        });
+
+        assertThat(user).isEqualTo(new User("alice", 30));
+        assertThat(list).extracting(m -> m.get("id")).containsExactly(1, 2);
+        assertThat(redisService.getExpire(PREFIX + "user")).isBetween(90L, 100L);
+        assertThat(redisService.getExpire(PREFIX + "list")).isEqualTo(-1);
+        assertThat(redisService.getExpire(PREFIX + "missing")).isEqualTo(-2);
+        assertThat(redisService.expire(PREFIX + "list", Duration.ofSeconds(50))).isTrue();
+        assertThat(redisService.getExpire(PREFIX + "list")).isBetween(40L, 50L);
+    }
+
+    @Test
+    void deletesOneAndManyAndFindsKeysByPattern() {
+        redisTemplate.set(PREFIX + "a:1", "1");
+        redisTemplate.set(PREFIX + "a:2", "2");
+        redisTemplate.set(PREFIX + "b:1", "3", Duration.ofSeconds(60));
+
+        assertThat(redisService.keys(PREFIX + "a:*")).containsExactlyInAnyOrder(PREFIX + "a:1", PREFIX + "a:2");
+        assertThat(redisTemplate.get(PREFIX + "b:1")).isEqualTo("3");
+        assertThat(redisService.hasKey(PREFIX + "b:1")).isTrue();
+        assertThat(redisService.deleteCacheObject(PREFIX + "b:1")).isTrue();
+        assertThat(redisService.hasKey(PREFIX + "b:1")).isFalse();
+        assertThat(redisService.deleteCacheObject(PREFIX + "b:1")).isFalse();
+        assertThat(redisService.deleteCacheObjects(List.of(PREFIX + "a:1", PREFIX + "a:2", PREFIX + "a:3"))).isEqualTo(2);
+        assertThat(redisService.keys(PREFIX + "*")).isEmpty();
+    }
+
+    @Test
+    void serverIsAvailableAndApplicationKeepsItsOwnObjectMapper() {
+        assertThat(redisTemplate.isAvailable()).isTrue();
+        assertThat(context.getBean(ObjectMapper.class)).isNotSameAs(context.getBean("redisObjectMapper"));
+    }
+}
