@@ -17,10 +17,6 @@ public class IpUtils
      */
     public static String getIpAddr(HttpServletRequest request)
     {
-        if (request == null)
-        {
-            return "unknown";
-        }
         String ip = request.getHeader("X-Forwarded-For");
         if (StringUtils.isBlank(ip) || "unknown".equalsIgnoreCase(ip))
         {
