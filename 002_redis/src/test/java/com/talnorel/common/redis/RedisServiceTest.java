@@ -8,6 +8,7 @@ import com.talnorel.common.redis.service.RedisService;
 import com.talnorel.common.redis.template.RedisTemplate;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ class RedisServiceTest {
 
     private static final String PREFIX = "redis-service-test:";
 
-    record User(String name, int age) {
+    record User(String name, int age, LocalDateTime createTime) {
     }
 
     @Autowired
@@ -41,14 +42,15 @@ class RedisServiceTest {
 
     @Test
     void storesAndReadsBackObjectsWithExpiry() {
-        redisService.setCacheObject(PREFIX + "user", new User("alice", 30), Duration.ofSeconds(100));
+        User alice = new User("alice", 30, LocalDateTime.of(2026, 12, 16, 9, 30, 15, 123_000_000));
+        redisService.setCacheObject(PREFIX + "user", alice, Duration.ofSeconds(100));
         redisService.setCacheObject(PREFIX + "list", List.of(Map.of("id", 1), Map.of("id", 2)));
 
         User user = redisService.getCacheObject(PREFIX + "user", User.class);
         List<Map<String, Integer>> list = redisService.getCacheObject(PREFIX + "list", new TypeReference<>() {
         });
 
-        assertThat(user).isEqualTo(new User("alice", 30));
+        assertThat(user).isEqualTo(alice);
         assertThat(list).extracting(m -> m.get("id")).containsExactly(1, 2);
         assertThat(redisService.getExpire(PREFIX + "user")).isBetween(90L, 100L);
         assertThat(redisService.getExpire(PREFIX + "list")).isEqualTo(-1);
