@@ -6,9 +6,9 @@ package com.talnorel.common.core.constant;
  **/
 public class TokenConstants {
     /**
-     * 令牌秘钥
+     * 令牌秘钥，取自系统属性 token.secret 或环境变量 TOKEN_SECRET
      */
-    public final static String SECRET = "PLACEHOLDER_JWT_SIGNING_SECRET_MUST_BE_AT_LEAST_64_BYTES_LONG_XXXX";
+    public final static String SECRET = System.getProperty("token.secret", System.getenv("TOKEN_SECRET"));
 
     /**
      * 令牌前缀

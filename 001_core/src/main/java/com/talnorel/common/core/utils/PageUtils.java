@@ -56,7 +56,7 @@ public class PageUtils
         
         for (int i = 0; i < orderColumns.length; i++) {
             String column = orderColumns[i].trim();
-            String propertyName = StringUtils.toUnderScoreCase(column);
+            String propertyName = column;
             // Every column takes the same direction: "desc" in any case gives DESC, anything else
             // including null gives ASC.
             Sort.Direction direction = "desc".equalsIgnoreCase(pageDomain.getIsAsc()) ? 

@@ -24,6 +24,11 @@ class JwtUtilsTest
         assertThat(JwtUtils.getUserName(token)).isEqualTo("alice");
         assertThat(JwtUtils.getValue(JwtUtils.parseToken(token), "absent")).isEmpty();
         assertThat(JwtUtils.getUserName(JwtUtils.createToken(Map.of("user_id", 1)))).isEmpty();
+
+        String issuedWithConfiguredSecret = Jwts.builder().claims(Map.of("username", "bob"))
+                .signWith(Keys.hmacShaKeyFor(System.getProperty("token.secret").getBytes(StandardCharsets.UTF_8)))
+                .compact();
+        assertThat(JwtUtils.getUserName(issuedWithConfiguredSecret)).isEqualTo("bob");
     }
 
     @Test

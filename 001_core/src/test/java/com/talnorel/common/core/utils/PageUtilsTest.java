@@ -37,7 +37,7 @@ class PageUtilsTest
 
         assertThat(pageable.getPageNumber()).isEqualTo(2);
         assertThat(pageable.getPageSize()).isEqualTo(20);
-        assertThat(pageable.getSort()).containsExactly(Sort.Order.desc("create_time"), Sort.Order.desc("id"));
+        assertThat(pageable.getSort()).containsExactly(Sort.Order.desc("createTime"), Sort.Order.desc("id"));
         assertThat(PageUtils.getPageInfo().getOrderByColumn()).isEqualTo("createTime,id");
     }
 
