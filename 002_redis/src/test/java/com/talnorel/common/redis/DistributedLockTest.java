@@ -40,6 +40,8 @@ class DistributedLockTest {
 
         assertThat(distributedLock.refreshLock(KEY, "owner", Duration.ofSeconds(100))).isTrue();
         assertThat(distributedLock.getLockTtl(KEY)).isGreaterThan(5);
+        assertThat(distributedLock.refreshLock(KEY, "owner", Duration.ofMillis(500))).isTrue();
+        assertThat(distributedLock.isLocked(KEY)).isTrue();
 
         assertThat(distributedLock.unlock(KEY, "owner")).isTrue();
         assertThat(distributedLock.isLocked(KEY)).isFalse();

@@ -1,6 +1,7 @@
 package com.talnorel.common.redis;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.doThrow;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
+
+import redis.clients.jedis.JedisPooled;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 @SpringBootTest(classes = RedisTestApplication.class)
 class RedisServiceTest {
@@ -34,6 +39,9 @@ class RedisServiceTest {
 
     @Autowired
     private ApplicationContext context;
+
+    @MockitoSpyBean
+    private JedisPooled jedisPooled;
 
     @AfterEach
     void cleanUp() {
@@ -57,6 +65,19 @@ class RedisServiceTest {
         assertThat(redisService.getExpire(PREFIX + "missing")).isEqualTo(-2);
         assertThat(redisService.expire(PREFIX + "list", Duration.ofSeconds(50))).isTrue();
         assertThat(redisService.getExpire(PREFIX + "list")).isBetween(40L, 50L);
+
+        assertThat(redisService.expire(PREFIX + "list", Duration.ofMillis(500))).isTrue();
+        assertThat(redisService.hasKey(PREFIX + "list")).isTrue();
+    }
+
+    @Test
+    void connectionFailuresAreRetriedThenRecovered() {
+        redisTemplate.set(PREFIX + "retry", "v");
+        doThrow(new JedisConnectionException("reset")).doCallRealMethod().when(jedisPooled).get(PREFIX + "retry");
+        assertThat(redisTemplate.get(PREFIX + "retry")).isEqualTo("v");
+
+        doThrow(new JedisConnectionException("down")).when(jedisPooled).exists(PREFIX + "retry");
+        assertThat(redisService.hasKey(PREFIX + "retry")).isFalse();
     }
 
     @Test

@@ -9,11 +9,13 @@ import java.util.Set;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Primary;
 
 import redis.clients.jedis.DefaultJedisClientConfig;
@@ -78,12 +80,13 @@ public class JedisConfig {
      * 仅在非集群和非哨兵模式下创建
      */
     @Bean
+    @Lazy
     @Primary
     @ConditionalOnMissingBean
     public JedisPool jedisPool(JedisPoolConfig jedisPoolConfig) {
-        // A JedisPool is refused when cluster or sentinel nodes are set, so startup fails instead
-        // of quietly connecting to the single host and port. Only null nodes count as unset, so an
-        // empty string still throws.
+        // A JedisPool is refused when cluster or sentinel nodes are set, instead of quietly
+        // connecting to the single host and port; the bean is lazy, so only asking for it fails.
+        // Only null nodes count as unset, so an empty string still throws.
         if (redisProperties.getCluster() != null && redisProperties.getCluster().getNodes() != null) {
             throw new IllegalStateException("集群模式请使用 JedisCluster，不支持 JedisPool");
         }
@@ -128,7 +131,7 @@ public class JedisConfig {
 
         JedisPooled jedisPooled;
         // Same blank-password rule as jedisPool. The one timeout is used for both connect and
-        // socket read.
+        // socket read. The pool settings apply as they are to the Connection pool behind it.
         if (password != null && !password.trim().isEmpty()) {
             HostAndPort hostAndPort = new HostAndPort(host, port);
             DefaultJedisClientConfig.Builder configBuilder = DefaultJedisClientConfig.builder()
@@ -141,7 +144,7 @@ public class JedisConfig {
                 configBuilder.ssl(true);
             }
 
-            jedisPooled = new JedisPooled(hostAndPort, configBuilder.build());
+            jedisPooled = new JedisPooled(hostAndPort, configBuilder.build(), (GenericObjectPoolConfig) jedisPoolConfig);
         } else {
             HostAndPort hostAndPort = new HostAndPort(host, port);
             DefaultJedisClientConfig.Builder configBuilder = DefaultJedisClientConfig.builder()
@@ -153,7 +156,7 @@ public class JedisConfig {
                 configBuilder.ssl(true);
             }
 
-            jedisPooled = new JedisPooled(hostAndPort, configBuilder.build());
+            jedisPooled = new JedisPooled(hostAndPort, configBuilder.build(), (GenericObjectPoolConfig) jedisPoolConfig);
         }
 
         log.info("JedisPooled创建成功: {}:{}[{}]", host, port, database);
@@ -185,8 +188,10 @@ public class JedisConfig {
         }
 
         int maxRedirects = cluster.getMaxRedirects();
+        int timeout = (int) redisProperties.getTimeout().toMillis();
 
-        JedisCluster jedisCluster = new JedisCluster(nodes);
+        JedisCluster jedisCluster = new JedisCluster(nodes, timeout, timeout, maxRedirects, redisProperties.getPassword(),
+                (GenericObjectPoolConfig) jedisPoolConfig);
 
         log.info("JedisCluster创建成功: 节点数={}, 最大重定向={}", nodes.size(), maxRedirects);
         return jedisCluster;
@@ -209,7 +214,10 @@ public class JedisConfig {
         Set<String> sentinels = new HashSet<>(Arrays.asList(sentinel.getNodes().split(",")));
         String masterName = sentinel.getMaster();
 
-        JedisSentinelPool sentinelPool = new JedisSentinelPool(masterName, sentinels);
+        int timeout = (int) redisProperties.getTimeout().toMillis();
+
+        JedisSentinelPool sentinelPool = new JedisSentinelPool(masterName, sentinels, jedisPoolConfig, timeout,
+                redisProperties.getPassword(), redisProperties.getDatabase());
 
         log.info("JedisSentinelPool创建成功: master={}, 哨兵数={}", masterName, sentinels.size());
         return sentinelPool;

@@ -41,7 +41,7 @@ public class DistributedLock {
      * the caller's value.
      */
     private static final String REFRESH_SCRIPT =
-            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('expire', KEYS[1], ARGV[2]) else return 0 end";
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('pexpire', KEYS[1], ARGV[2]) else return 0 end";
 
     /**
      * 尝试获取分布式锁
@@ -54,10 +54,8 @@ public class DistributedLock {
     public boolean tryLock(String lockKey, String lockValue, Duration expireTime) {
         try {
             String fullKey = LOCK_PREFIX + lockKey;
-            // SET NX EX succeeds only if the key is absent. getSeconds truncates, so 1500 ms gives
-            // a 1-second lock, and anything under 1 second sends EX 0, which Redis rejects. That
-            // error lands in the catch and returns false.
-            SetParams params = new SetParams().nx().ex(expireTime.getSeconds());
+            // SET NX PX succeeds only if the key is absent; the expiry is sent in milliseconds.
+            SetParams params = new SetParams().nx().px(expireTime.toMillis());
 
             String result = jedisPooled.set(fullKey, lockValue, params);
             // Redis replies OK on success and a null reply when the key already exists.
@@ -168,7 +166,7 @@ public class DistributedLock {
                     1,
                     fullKey,
                     lockValue,
-                    String.valueOf(expireTime.getSeconds())
+                    String.valueOf(expireTime.toMillis())
             );
 
             boolean success = "1".equals(String.valueOf(result));

@@ -12,6 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.retry.annotation.Backoff;
+import org.springframework.retry.annotation.Recover;
 import org.springframework.retry.annotation.Retryable;
 import org.springframework.stereotype.Component;
 
@@ -56,10 +57,13 @@ public class RedisTemplate {
     @Retryable(value = JedisConnectionException.class, maxAttempts = 3, backoff = @Backoff(delay = 100))
     public boolean set(String key, String value) {
         try {
-            // Any exception, including a connection failure, is caught below and turned into
-            // false, so callers of this class never see a throw.
+            // A connection failure is passed on to @Retryable and, once the retries run out, turned
+            // into the same result by the @Recover methods below; any other exception is turned
+            // into false here. Callers of this class never see a throw.
             String result = jedisPooled.set(key, value);
             return "OK".equals(result);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis SET 操作失败: key={}", key, e);
             return false;
@@ -77,11 +81,11 @@ public class RedisTemplate {
     @Retryable(value = JedisConnectionException.class, maxAttempts = 3, backoff = @Backoff(delay = 100))
     public boolean set(String key, String value, Duration expireTime) {
         try {
-            // getSeconds truncates. For example, 1.9s becomes EX 1 and 500ms becomes EX 0. Redis
-            // rejects EX 0, and that error ends up as false.
-            SetParams params = new SetParams().ex(expireTime.getSeconds());
+            SetParams params = new SetParams().px(expireTime.toMillis());
             String result = jedisPooled.set(key, value, params);
             return "OK".equals(result);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis SET 操作失败: key={}, expire={}", key, expireTime, e);
             return false;
@@ -98,6 +102,8 @@ public class RedisTemplate {
     public String get(String key) {
         try {
             return jedisPooled.get(key);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis GET 操作失败: key={}", key, e);
             return null;
@@ -118,6 +124,8 @@ public class RedisTemplate {
             String json = objectMapper.writeValueAsString(object);
             String result = jedisPooled.set(key, json);
             return "OK".equals(result);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis SET OBJECT 操作失败: key={}", key, e);
             return false;
@@ -137,11 +145,11 @@ public class RedisTemplate {
     public <T> boolean setObject(String key, T object, Duration expireTime) {
         try {
             String json = objectMapper.writeValueAsString(object);
-            // The same truncation applies here, so a sub-second expiry makes the write fail and
-            // return false.
-            SetParams params = new SetParams().ex(expireTime.getSeconds());
+            SetParams params = new SetParams().px(expireTime.toMillis());
             String result = jedisPooled.set(key, json, params);
             return "OK".equals(result);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis SET OBJECT 操作失败: key={}, expire={}", key, expireTime, e);
             return false;
@@ -166,6 +174,8 @@ public class RedisTemplate {
                 return null;
             }
             return objectMapper.readValue(json, clazz);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis GET OBJECT 操作失败: key={}", key, e);
             return null;
@@ -188,6 +198,8 @@ public class RedisTemplate {
                 return null;
             }
             return objectMapper.readValue(json, typeReference);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis GET OBJECT 操作失败: key={}", key, e);
             return null;
@@ -206,6 +218,8 @@ public class RedisTemplate {
             // DEL returns the number of keys removed, so false means either the key was absent or
             // the call failed.
             return jedisPooled.del(key) > 0;
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis DEL 操作失败: key={}", key, e);
             return false;
@@ -224,6 +238,8 @@ public class RedisTemplate {
             // Redis rejects a DEL with no keys. That error, like any other failure, comes back as
             // 0.
             return jedisPooled.del(keys);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis DEL 操作失败: keys={}", Arrays.toString(keys), e);
             return 0;
@@ -241,6 +257,8 @@ public class RedisTemplate {
         try {
             // A failed call also returns false, which looks the same as an absent key.
             return jedisPooled.exists(key);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis EXISTS 操作失败: key={}", key, e);
             return false;
@@ -257,9 +275,10 @@ public class RedisTemplate {
     @Retryable(value = JedisConnectionException.class, maxAttempts = 3, backoff = @Backoff(delay = 100))
     public boolean expire(String key, Duration expireTime) {
         try {
-            // EXPIRE returns 1 only when the key exists. A sub-second Duration truncates to 0
-            // seconds, and Redis then deletes the key at once instead of setting a timeout.
-            return jedisPooled.expire(key, expireTime.getSeconds()) > 0;
+            // PEXPIRE returns 1 only when the key exists.
+            return jedisPooled.pexpire(key, expireTime.toMillis()) > 0;
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis EXPIRE 操作失败: key={}, expire={}", key, expireTime, e);
             return false;
@@ -278,6 +297,8 @@ public class RedisTemplate {
             // Redis returns -2 for a missing key and -1 for no expiry. A failure also returns -1,
             // so that value is ambiguous.
             return jedisPooled.ttl(key);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis TTL 操作失败: key={}", key, e);
             return -1;
@@ -296,6 +317,8 @@ public class RedisTemplate {
             // KEYS scans every key and blocks the server while it runs. On failure an empty
             // mutable set is returned rather than null.
             return jedisPooled.keys(pattern);
+        } catch (JedisConnectionException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Redis KEYS 操作失败: pattern={}", pattern, e);
             return new HashSet<>();
@@ -317,5 +340,50 @@ public class RedisTemplate {
             log.warn("Redis 连接检查失败", e);
             return false;
         }
+    }
+
+    /**
+     * 连接失败重试耗尽后的兜底：set、setObject、delete、exists、expire 返回false
+     */
+    @Recover
+    private boolean recoverBoolean(JedisConnectionException e) {
+        log.error("Redis 连接失败，重试后仍未成功", e);
+        return false;
+    }
+
+    /**
+     * 连接失败重试耗尽后的兜底：get、getObject 返回null
+     */
+    @Recover
+    private Object recoverObject(JedisConnectionException e) {
+        log.error("Redis 连接失败，重试后仍未成功", e);
+        return null;
+    }
+
+    /**
+     * 连接失败重试耗尽后的兜底：批量删除返回0
+     */
+    @Recover
+    private long recoverDelete(JedisConnectionException e, String[] keys) {
+        log.error("Redis 连接失败，重试后仍未成功: keys={}", Arrays.toString(keys), e);
+        return 0;
+    }
+
+    /**
+     * 连接失败重试耗尽后的兜底：getTtl 返回-1
+     */
+    @Recover
+    private long recoverTtl(JedisConnectionException e, String key) {
+        log.error("Redis 连接失败，重试后仍未成功: key={}", key, e);
+        return -1;
+    }
+
+    /**
+     * 连接失败重试耗尽后的兜底：keys 返回空集合
+     */
+    @Recover
+    private Set<String> recoverKeys(JedisConnectionException e) {
+        log.error("Redis 连接失败，重试后仍未成功", e);
+        return new HashSet<>();
     }
 }
