@@ -37,10 +37,9 @@ public class JwtUtils
     public static String createToken(Map<String, Object> claims)
     {
         //使用HS512算法，并使用指定的密钥（SECRET）进行签名。
-        String token = Jwts.builder().claims(claims).signWith(SIGNING_KEY, Jwts.SIG.HS512).compact();
         // The token holds only the given claims; no expiry or issue time is added here, so any
         // such limit must be among the claims.
-        return token;
+        return Jwts.builder().claims(claims).signWith(SIGNING_KEY, Jwts.SIG.HS512).compact();
     }
 
     /**

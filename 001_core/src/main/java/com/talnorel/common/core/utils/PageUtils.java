@@ -17,8 +17,7 @@ public class PageUtils
      */
     public static PageDomain getPageInfo()
     {
-        PageDomain pageDomain = TableSupport.buildPageRequest();
-        return pageDomain;
+        return TableSupport.buildPageRequest();
     }
     
     /**
@@ -56,12 +55,11 @@ public class PageUtils
         
         for (int i = 0; i < orderColumns.length; i++) {
             String column = orderColumns[i].trim();
-            String propertyName = column;
             // Every column takes the same direction: "desc" in any case gives DESC, anything else
             // including null gives ASC.
             Sort.Direction direction = "desc".equalsIgnoreCase(pageDomain.getIsAsc()) ? 
                 Sort.Direction.DESC : Sort.Direction.ASC;
-            orders[i] = new Sort.Order(direction, propertyName);
+            orders[i] = new Sort.Order(direction, column);
         }
         
         return Sort.by(orders);

@@ -88,7 +88,7 @@ public class QueryDslUtils {
                 query = query.limit(pageDomain.getPageSize());
             } else {
                 pageSize = 10;
-                query = query.limit(10);
+                query = query.limit(pageSize);
             }
         }
 
